@@ -1,0 +1,73 @@
+package org.solvelin.maven.wagon.providers.ftp;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * It can not have two identical listeners
+ */
+public class ReadsObservableInputStream extends FilterInputStream {
+
+	/**
+	 * Because this is a set, adding the same listener twice registers it once. HashSet gives no
+	 * notification order.
+	 */
+	Set listeners = new HashSet(1);
+
+	public ReadsObservableInputStream(InputStream in) {
+		super(in);
+	}
+
+	public void addReadListener(ReadsListener listener) {
+		listeners.add(listener);
+	}
+
+	public void removeReadListener(ReadsListener listener) {
+		listeners.remove(listener);
+	}
+	
+	/**
+	 * Reads the next byte.
+	 */ 
+	public int read() throws IOException {
+		int value = super.read();
+		fireReadPerformed(new byte[] {(byte) value});
+		return value;
+	}
+
+	/**
+	 * Reads some bytes from an input stream
+	 */ 
+	public int read(byte b[]) throws IOException {
+		int len = super.read(b);
+		fireReadPerformed(b);
+		return len;
+	}
+
+	/**
+	 * Reads up to len bytes of data from an input stream
+	 */ 
+	public int read(byte b[], int off, int len) throws IOException {
+		int readLen = super.read(b, off, len);
+		fireReadPerformed(b);
+		return readLen;
+	}
+
+	/**
+	 * Listeners run synchronously on the reading thread. An exception from one aborts the read and
+	 * skips the remaining listeners.
+	 */
+	private void fireReadPerformed(byte[] data) {
+		Iterator iterator = listeners.iterator();
+		while( iterator.hasNext() ) {
+			ReadsListener listener = (ReadsListener) iterator.next();
+			listener.readPerformed(data);
+		}
+	}
+
+	
+}

@@ -145,9 +145,10 @@ public class Ftp4CheWagon extends StreamWagon {
      * @throws ConnectionException
      */
     public void closeConnection() throws ConnectionException {
-        // 1001: connection status "connected"
+        // 1002: connection status "disconnected"; any other status (connected, idle, error...)
+        // still holds the session open
         if (connection != null
-                && connection.getConnectionStatus() == 1001) {
+                && connection.getConnectionStatus() != 1002) {
             connection.disconnect();
         }
     }

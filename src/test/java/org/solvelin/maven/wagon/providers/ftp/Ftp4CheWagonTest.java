@@ -213,6 +213,19 @@ public class Ftp4CheWagonTest {
     }
 
     @Test
+    public void disconnectClosesTheSessionAfterTransfers() throws Exception {
+        int before = plain.getActiveSessions().size();
+        Wagon wagon = connect(plain);
+        wagon.put(file("close", 1000), "close/close.txt");
+        wagon.get("close/close.txt", File.createTempFile("close", ".txt"));
+        wagon.disconnect();
+        for (int i = 0; i < 50 && plain.getActiveSessions().size() > before; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(plain.getActiveSessions().size() <= before);
+    }
+
+    @Test
     public void wrongPasswordGivesConnectionException() throws Exception {
         try {
             connect("ftp", plain, "repo", auth(USER, "wrong"));

@@ -1,7 +1,8 @@
 package org.solvelin.maven.wagon.providers.ftp;
 
 /**
- * Callback for ReadsObservableInputStream, invoked once per read call with the buffer involved.
+ * Callback for ReadsObservableInputStream, invoked once per read call that returned bytes, with
+ * just those bytes.
  */
 public interface ReadsListener {
 

@@ -35,16 +35,18 @@ public class ReadsObservableInputStream extends FilterInputStream {
 	 */ 
 	public int read() throws IOException {
 		int value = super.read();
-		fireReadPerformed(new byte[] {(byte) value});
+		if (value != -1) {
+			fireReadPerformed(new byte[] {(byte) value});
+		}
 		return value;
 	}
 
 	/**
-	 * Reads some bytes from an input stream
+	 * Reads some bytes from an input stream. FilterInputStream hands this on to
+	 * read(b, 0, b.length), which tells the listeners.
 	 */ 
 	public int read(byte b[]) throws IOException {
 		int len = super.read(b);
-		fireReadPerformed(b);
 		return len;
 	}
 
@@ -53,7 +55,11 @@ public class ReadsObservableInputStream extends FilterInputStream {
 	 */ 
 	public int read(byte b[], int off, int len) throws IOException {
 		int readLen = super.read(b, off, len);
-		fireReadPerformed(b);
+		if (readLen > 0) {
+			byte[] data = new byte[readLen];
+			System.arraycopy(b, off, data, 0, readLen);
+			fireReadPerformed(data);
+		}
 		return readLen;
 	}
 

@@ -226,6 +226,20 @@ public class Ftp4CheWagonTest {
     }
 
     @Test
+    public void uploadProgressCountsTheBytesSent() throws Exception {
+        Wagon wagon = connect(plain);
+        final long[] progress = new long[1];
+        wagon.addTransferListener(new AbstractTransferListener() {
+            public void transferProgress(TransferEvent event, byte[] buffer, int length) {
+                progress[0] += length;
+            }
+        });
+        wagon.put(file("progress", 1000), "progress/progress.txt");
+        wagon.disconnect();
+        assertEquals(1000, progress[0]);
+    }
+
+    @Test
     public void wrongPasswordGivesConnectionException() throws Exception {
         try {
             connect("ftp", plain, "repo", auth(USER, "wrong"));

@@ -209,17 +209,68 @@ public class Ftp4CheWagon extends StreamWagon {
     }
 
     /**
-     * Find out if the requested resource exists in the repository. No check
-     * is made; every resource is reported as existing.
+     * Looks up a resource in its remote directory: back to the base directory, into the
+     * resource's parent directories, then the resource's name in the listing.
+     *
+     * @param resource the resource to look up
+     * @return the listing entry of the resource
+     * @throws ResourceDoesNotExistException when the resource or its directory is not found
+     */
+    private FTPFile findFile(Resource resource) throws IOException,
+            TransferFailedException, ResourceDoesNotExistException,
+            FtpWorkflowException, FtpIOException {
+        ftpChangeDirectory(resource);
+
+        String filename = PathUtils.filename(resource.getName());
+        // Lists the current directory, which ftpChangeDirectory has just set to the resource's
+        // parent.
+        List ftpFiles = connection.getDirectoryListing();
+        FTPFile getFile = null;
+
+        if (ftpFiles != null) {
+            for (int i = 0; i < ftpFiles.size(); i++) {
+                FTPFile ftpFile = (FTPFile) ftpFiles.get(i);
+                // Names match case-insensitively, and the loop never stops early, so when
+                // several entries match, the last one wins.
+                if (ftpFile.getName().equalsIgnoreCase(filename)) {
+                    getFile = ftpFile;
+                }
+            }
+        }
+
+        if (getFile == null) {
+            throw new ResourceDoesNotExistException(new StringBuffer(
+                    "Could not find file: '").append(resource).append("'")
+                    .toString());
+        }
+        return getFile;
+    }
+
+    /**
+     * Find out if the requested resource exists in the repository, looking it up as
+     * fillInputData does.
      *
      * @param resourceName the name of the resource we're looking for
-     * @return always true
+     * @return true if the resource exists, false if it or a directory on its path is missing
      * @throws TransferFailedException if there is a problem checking if the resource exists
      */
     public boolean resourceExists(String resourceName)
             throws TransferFailedException, AuthorizationException {
-        // Callers therefore learn of a missing resource only when fillInputData fails.
-        return true;
+        try {
+            findFile(new Resource(resourceName));
+            return true;
+        } catch (ResourceDoesNotExistException e) {
+            return false;
+        } catch (IOException e) {
+            throw new TransferFailedException(
+                    "Error checking the resource via FTP", e);
+        } catch (FtpWorkflowException e) {
+            throw new TransferFailedException(
+                    "Error checking the resource via FTP", e);
+        } catch (FtpIOException e) {
+            throw new TransferFailedException(
+                    "Error checking the resource via FTP", e);
+        }
     }
 
     /**
@@ -237,30 +288,7 @@ public class Ftp4CheWagon extends StreamWagon {
         Resource resource = inputData.getResource();
         InputStream is;
         try {
-            ftpChangeDirectory(resource);
-
-            String filename = PathUtils.filename(resource.getName());
-            // Lists the current directory, which ftpChangeDirectory has just set to the resource's
-            // parent.
-            List ftpFiles = connection.getDirectoryListing();
-            FTPFile getFile = null;
-
-            if (ftpFiles != null) {
-                for (int i = 0; i < ftpFiles.size(); i++) {
-                    FTPFile ftpFile = (FTPFile) ftpFiles.get(i);
-                    // Names match case-insensitively, and the loop never stops early, so when
-                    // several entries match, the last one wins.
-                    if (ftpFile.getName().equalsIgnoreCase(filename)) {
-                        getFile = ftpFile;
-                    }
-                }
-            }
-
-            if (getFile == null) {
-                throw new ResourceDoesNotExistException(new StringBuffer(
-                        "Could not find file: '").append(resource).append("'")
-                        .toString());
-            }
+            FTPFile getFile = findFile(resource);
 
             // Length and date are taken from the listing entry, with no separate query to the
             // server.

@@ -2,6 +2,7 @@ package org.solvelin.maven.wagon.providers.ftp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -281,6 +282,16 @@ public class Ftp4CheWagonTest {
             } catch (ResourceDoesNotExistException expected) {
             }
         }
+        wagon.disconnect();
+    }
+
+    @Test
+    public void resourceExistsOnlyForStoredFiles() throws Exception {
+        Wagon wagon = connect(plain);
+        wagon.put(file("exists", 10), "org/exists/1.0/exists.jar");
+        assertTrue(wagon.resourceExists("org/exists/1.0/exists.jar"));
+        assertFalse(wagon.resourceExists("org/exists/1.0/nope.jar"));
+        assertFalse(wagon.resourceExists("org/nowhere/1.0/nope.jar"));
         wagon.disconnect();
     }
 

@@ -119,7 +119,10 @@ public class Ftp4CheWagon extends StreamWagon {
         pt.setProperty("connection.timeout", Long.toString(DEFAULT_TIMEOUT));
         pt.setProperty("connection.passive", USE_PASSIVE_MODE.toString());
 
-        fireSessionDebug(new StringBuffer("FTP Connection properties: ").append(pt).toString());
+        // The password stays out of the debug output and the error message.
+        Properties shown = (Properties) pt.clone();
+        shown.remove("user.password");
+        fireSessionDebug(new StringBuffer("FTP Connection properties: ").append(shown).toString());
 
         try {
 
@@ -133,7 +136,7 @@ public class Ftp4CheWagon extends StreamWagon {
             ex.printStackTrace();
             // Every failure, including a rejected login, surfaces as ConnectionException.
             throw new ConnectionException(
-                    new StringBuffer("Could not connect to server, Configuration: ").append(pt)
+                    new StringBuffer("Could not connect to server, Configuration: ").append(shown)
                             .toString(), ex);
         }
 

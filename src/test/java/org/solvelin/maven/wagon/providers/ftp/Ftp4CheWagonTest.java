@@ -29,6 +29,7 @@ import org.apache.maven.wagon.Wagon;
 import org.apache.maven.wagon.authentication.AuthenticationInfo;
 import org.apache.maven.wagon.events.TransferEvent;
 import org.apache.maven.wagon.observers.AbstractTransferListener;
+import org.apache.maven.wagon.observers.Debug;
 import org.apache.maven.wagon.repository.Repository;
 import org.apache.maven.wagon.resource.Resource;
 import org.codehaus.plexus.DefaultPlexusContainer;
@@ -241,11 +242,26 @@ public class Ftp4CheWagonTest {
     }
 
     @Test
-    public void wrongPasswordGivesConnectionException() throws Exception {
-        try {
-            connect("ftp", plain, "repo", auth(USER, "wrong"));
-            fail("connected with a wrong password");
-        } catch (ConnectionException expected) {
+    public void failedConnectionGivesConnectionExceptionWithoutThePassword() throws Exception {
+        int[] ports = {plain.getPort()};
+        for (int i = 0; i < ports.length; i++) {
+            Wagon wagon = lookup("ftp");
+            final StringBuffer debug = new StringBuffer();
+            wagon.addSessionListener(new Debug() {
+                public void debug(String message) {
+                    debug.append(message);
+                }
+            });
+            try {
+                wagon.connect(new Repository("test", "ftp://127.0.0.1:" + ports[i] + "/repo"),
+                        auth(USER, "wrong-secret"));
+                fail("connected to port " + ports[i]);
+            } catch (ConnectionException expected) {
+                assertEquals(-1, expected.getMessage().indexOf("wrong-secret"));
+            }
+            wagon.disconnect();
+            assertTrue(debug.indexOf("127.0.0.1") >= 0);
+            assertEquals(-1, debug.indexOf("wrong-secret"));
         }
     }
 

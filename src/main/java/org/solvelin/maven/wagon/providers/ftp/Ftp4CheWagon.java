@@ -148,10 +148,11 @@ public class Ftp4CheWagon extends StreamWagon {
      * @throws ConnectionException
      */
     public void closeConnection() throws ConnectionException {
-        // 1002: connection status "disconnected"; any other status (connected, idle, error...)
-        // still holds the session open
+        // 1002: connection status "disconnected"; 9999: "unknown", never connected, as after a
+        // failed connect; any other status (connected, idle, error...) holds the session open
         if (connection != null
-                && connection.getConnectionStatus() != 1002) {
+                && connection.getConnectionStatus() != 1002
+                && connection.getConnectionStatus() != 9999) {
             connection.disconnect();
         }
     }

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -243,7 +244,10 @@ public class Ftp4CheWagonTest {
 
     @Test
     public void failedConnectionGivesConnectionExceptionWithoutThePassword() throws Exception {
-        int[] ports = {plain.getPort()};
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        // a rejected login, then a server that is not there
+        int[] ports = {plain.getPort(), closed.getLocalPort()};
         for (int i = 0; i < ports.length; i++) {
             Wagon wagon = lookup("ftp");
             final StringBuffer debug = new StringBuffer();

@@ -477,9 +477,13 @@ public class Ftp4CheWagon extends StreamWagon {
             rois.addReadListener(new FTPReadListener(this, destResource,
                     sourceFile, TransferEvent.TRANSFER_PROGRESS,
                     TransferEvent.REQUEST_PUT));
-            connection.uploadStream(rois, putFile);
-            // Closing the outer stream also closes the buffered and file streams beneath it.
-            rois.close();
+            try {
+                connection.uploadStream(rois, putFile);
+            } finally {
+                // Closing the outer stream also closes the buffered and file streams beneath it,
+                // whether or not the upload failed.
+                rois.close();
+            }
 
         } catch (Exception ex) {
             throw new TransferFailedException(

@@ -148,11 +148,11 @@ public class Ftp4CheWagon extends StreamWagon {
      * @throws ConnectionException
      */
     public void closeConnection() throws ConnectionException {
-        // 1002: connection status "disconnected"; 9999: "unknown", never connected, as after a
-        // failed connect; any other status (connected, idle, error...) holds the session open
+        // UNKNOWN: never connected, as after a failed connect; any other status (connected, idle,
+        // error...) holds the session open
         if (connection != null
-                && connection.getConnectionStatus() != 1002
-                && connection.getConnectionStatus() != 9999) {
+                && connection.getConnectionStatus() != FTPConnection.DISCONNECTED
+                && connection.getConnectionStatus() != FTPConnection.UNKNOWN) {
             connection.disconnect();
         }
     }

@@ -187,10 +187,9 @@ public class Ftp4CheWagon extends StreamWagon {
         }
 
         // Now change to the directory that is the resource's parent
-        final String dir = resource.getName();
         // Splits the resource's parent path into segments, each entered in turn as a relative
         // directory. For example, "org/foo/1.0/foo-1.0.jar" gives "org", "foo" and "1.0".
-        String[] ftpDirs = PathUtils.dirnames(dir);
+        String[] ftpDirs = PathUtils.dirnames(resource.getName());
 
         for (int i = 0; i < ftpDirs.length; i++) {
             try {
@@ -425,7 +424,7 @@ public class Ftp4CheWagon extends StreamWagon {
                         dirs[i]).append(", for the remote resource: ").append(
                         destResource).append(", I will try to create it.")
                         .toString();
-                fireSessionDebug(new StringBuffer(String.valueOf(debugMsg))
+                fireSessionDebug(new StringBuffer(debugMsg)
                         .append(ex.toString()).toString());
                 try {
                     connection.makeDirectory(dirs[i]);
@@ -488,8 +487,8 @@ public class Ftp4CheWagon extends StreamWagon {
         } catch (Exception ex) {
             throw new TransferFailedException(
                     new StringBuffer("Error transferring over FTP the local file: ").append(
-                            ((File) sourceFile)).append(", to the remote ").append(
-                            "resource: ").append(destResource).toString(),
+                            sourceFile).append(", to the remote resource: ").append(
+                            destResource).toString(),
                     ex);
         }
     }

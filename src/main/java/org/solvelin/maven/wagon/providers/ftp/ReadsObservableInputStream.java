@@ -46,8 +46,7 @@ public class ReadsObservableInputStream extends FilterInputStream {
 	 * read(b, 0, b.length), which tells the listeners.
 	 */ 
 	public int read(byte b[]) throws IOException {
-		int len = super.read(b);
-		return len;
+		return super.read(b);
 	}
 
 	/**
